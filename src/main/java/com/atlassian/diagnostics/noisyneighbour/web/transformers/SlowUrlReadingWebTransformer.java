@@ -1,0 +1,42 @@
+package com.atlassian.diagnostics.noisyneighbour.web.transformers;
+
+import com.atlassian.plugin.webresource.transformer.CharSequenceDownloadableResource;
+import com.atlassian.webresource.api.transformer.TransformerParameters;
+import com.atlassian.webresource.spi.transformer.TransformerUrlBuilder;
+import com.atlassian.webresource.spi.transformer.UrlReadingWebResourceTransformer;
+import com.atlassian.webresource.spi.transformer.WebResourceTransformerFactory;
+
+public class SlowUrlReadingWebTransformer implements WebResourceTransformerFactory {
+
+    @Override
+    public TransformerUrlBuilder makeUrlBuilder(TransformerParameters transformerParameters) {
+        return urlBuilder -> {};
+    }
+
+    @Override
+    public UrlReadingWebResourceTransformer makeResourceTransformer(TransformerParameters transformerParameters) {
+        return (transformableResource, queryParams) -> new CharSequenceDownloadableResource(transformableResource.nextResource()) {
+
+            private final String ignoredButWillSlowDownTransformation = slowLocalTransformation();
+
+            @Override
+            protected String transform(CharSequence originalContent) {
+                try {
+                    Thread.sleep(800);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return "url-reading-web-resource-transformer - Transformed content using:" + getClass().getName();
+            }
+        };
+    }
+
+    private String slowLocalTransformation() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return "Whateverrrr!!";
+    }
+}
