@@ -1,0 +1,6 @@
+/* Stand-in for an outside API type that cannot be had here: only the members this plug-in calls. */
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionCallback<T> {
+    T doInTransaction();
+}
