@@ -78,10 +78,9 @@ public class MemoryOperation implements NoisyNeighbourOperation {
     }
 
     private boolean memoryAboveOrEqualToPercent(double percent) {
-        // Used memory is worked out as max minus free. freeMemory counts only the heap already
-        // committed, so this may report more than is actually in use.
+        // Used memory is the committed heap minus its free part, taken against the max heap.
         float maxMemory = Runtime.getRuntime().maxMemory();
-        float usedMemory = maxMemory - Runtime.getRuntime().freeMemory();
+        float usedMemory = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         return (usedMemory * 100d / maxMemory) >= percent;
     }
 }

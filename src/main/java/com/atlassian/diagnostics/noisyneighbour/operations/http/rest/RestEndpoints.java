@@ -69,11 +69,10 @@ public class RestEndpoints {
         }
     }
 
-    // Same pattern. The value passed to sleep is what sets the delay, not the text in the log
-    // message.
+    // Same pattern, but with a 400 ms delay.
     @DELETE
     public Response getDeleteResponse() {
-        logger.debug("Executing 500ms HTTP PUT request");
+        logger.debug("Executing 400ms HTTP DELETE request");
         try {
             Thread.sleep(400);
             return Response.ok().build();

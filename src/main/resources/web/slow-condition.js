@@ -1,0 +1,1 @@
+/* Included only where its web resource's condition passes. */
