@@ -25,8 +25,10 @@ public final class PluginDescriptor {
             if (in == null) {
                 throw new IllegalStateException("No atlassian-plugin.xml on the class path");
             }
-            return new PluginDescriptor(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                    .getDocumentElement(), classLoader);
+            final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // Parsed whole up front, as threads read the document at once and a deferred one changes on reading.
+            factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
+            return new PluginDescriptor(factory.newDocumentBuilder().parse(in).getDocumentElement(), classLoader);
         }
     }
 
