@@ -43,14 +43,12 @@ public final class HostMain {
     private static final Logger logger = LoggerFactory.getLogger(HostMain.class);
 
     private final GenericApplicationContext hostContext;
-    private final ClassPathXmlApplicationContext pluginContext;
     private final Server server;
     private final HostApplicationProperties applicationProperties;
 
-    private HostMain(final GenericApplicationContext hostContext, final ClassPathXmlApplicationContext pluginContext,
-                     final Server server, final HostApplicationProperties applicationProperties) {
+    private HostMain(final GenericApplicationContext hostContext, final Server server,
+                     final HostApplicationProperties applicationProperties) {
         this.hostContext = hostContext;
-        this.pluginContext = pluginContext;
         this.server = server;
         this.applicationProperties = applicationProperties;
     }
@@ -118,7 +116,7 @@ public final class HostMain {
         server.setHandler(context);
         server.start();
         applicationProperties.setPort(connector.getLocalPort());
-        return new HostMain(hostContext, pluginContext, server, applicationProperties);
+        return new HostMain(hostContext, server, applicationProperties);
     }
 
     private static String i18nLocation(final PluginDescriptor descriptor) {
@@ -155,16 +153,5 @@ public final class HostMain {
     /** The host service of the given type. */
     public <T> T getService(final Class<T> type) {
         return hostContext.getBean(type);
-    }
-
-    /** The plug-in's bean of the given type. */
-    public <T> T getPluginBean(final Class<T> type) {
-        return pluginContext.getBean(type);
-    }
-
-    public void stop() throws Exception {
-        server.stop();
-        pluginContext.close();
-        hostContext.close();
     }
 }

@@ -18,9 +18,6 @@ public final class Schedule {
     }
 
     public static Schedule forInterval(final long intervalInMillis, final Date firstRunTime) {
-        if (intervalInMillis <= 0) {
-            throw new IllegalArgumentException("intervalInMillis must be positive: " + intervalInMillis);
-        }
         return new Schedule(firstRunTime, intervalInMillis);
     }
 
