@@ -30,8 +30,6 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
@@ -40,8 +38,6 @@ import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.w3c.dom.Element;
 
 public final class HostMain {
-    private static final Logger logger = LoggerFactory.getLogger(HostMain.class);
-
     private final GenericApplicationContext hostContext;
     private final Server server;
     private final HostApplicationProperties applicationProperties;
@@ -55,7 +51,8 @@ public final class HostMain {
 
     public static void main(final String[] args) throws Exception {
         final HostMain host = start();
-        logger.info("Host started at {}", host.getBaseUrl());
+        // Printed, not logged: Maven's quiet mode, which the start command uses, hides info logs.
+        System.out.println("Host started at " + host.getBaseUrl());
         host.server.join();
     }
 
