@@ -3,13 +3,16 @@ package host;
 
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.template.soy.SoyFileSet;
+import com.google.template.soy.tofu.SoyTofu;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.w3c.dom.Element;
 
 public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
     private final PluginDescriptor descriptor;
+    private final Map<String, SoyTofu> compiled = new ConcurrentHashMap<>();
 
     public HostSoyTemplateRenderer(final PluginDescriptor descriptor) {
         this.descriptor = descriptor;
@@ -17,6 +20,11 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
 
     @Override
     public String render(final String completeModuleKey, final String templateName, final Map<String, Object> data) {
+        return compiled.computeIfAbsent(completeModuleKey, this::compile)
+                .newRenderer(templateName).setData(data).renderHtml().getContent();
+    }
+
+    private SoyTofu compile(final String completeModuleKey) {
         final Element webResource = descriptor.module("web-resource", completeModuleKey)
                 .orElseThrow(() -> new IllegalArgumentException("No web resource " + completeModuleKey));
         final SoyFileSet.Builder files = SoyFileSet.builder();
@@ -26,6 +34,6 @@ public class HostSoyTemplateRenderer implements SoyTemplateRenderer {
                         resource.getAttribute("location"));
             }
         }
-        return files.build().compileToTofu().newRenderer(templateName).setData(data).renderHtml().getContent();
+        return files.build().compileToTofu();
     }
 }
