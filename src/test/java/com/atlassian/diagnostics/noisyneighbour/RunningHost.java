@@ -19,7 +19,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public final class RunningHost {
     public static final String ADMIN = "/rest/noisyneighbour/1.0/admin";
-    private static final String CREDENTIALS = "Basic "
+    /** The administrator's HTTP Basic credentials. */
+    public static final String CREDENTIALS = "Basic "
             + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
     private static final HttpClient client = HttpClient.newHttpClient();
     private static HostMain host;

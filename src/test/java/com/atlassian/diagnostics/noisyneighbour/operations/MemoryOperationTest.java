@@ -11,8 +11,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -21,6 +19,7 @@ import javax.management.remote.JMXServiceURL;
 import org.junit.jupiter.api.Test;
 
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.ADMIN;
+import static com.atlassian.diagnostics.noisyneighbour.RunningHost.CREDENTIALS;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,8 +35,7 @@ class MemoryOperationTest {
         try {
             return client.send(HttpRequest.newBuilder(URI.create(baseUrl + path))
                     .header("Content-Type", "application/json")
-                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                            "admin:admin".getBytes(StandardCharsets.UTF_8)))
+                    .header("Authorization", CREDENTIALS)
                     .method(method, HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString())
                     .body();
         } catch (Exception e) {
