@@ -72,10 +72,12 @@ class DatabaseOperationsTest {
     @ParameterizedTest
     @ValueSource(strings = {"ACTIVE_OBJECTS_DB_POOL_HIGH_UTILIZATION", "TRANSACTIONAL_EXECUTOR_DB_POOL_HIGH_UTILIZATION"})
     void highUtilizationKeepsEveryConnectionBusyUntilStopped(final String operationKey) {
-        start(operationKey);
-        await("every connection is busy", () -> pool.getActiveConnections() == pool.getMaxConnections());
+        for (int run = 0; run < 2; run++) {
+            start(operationKey);
+            await("every connection is busy", () -> pool.getActiveConnections() == pool.getMaxConnections());
 
-        stop(operationKey);
-        await("the connections are given back", () -> pool.getActiveConnections() == 0);
+            stop(operationKey);
+            await("the connections are given back", () -> pool.getActiveConnections() == 0);
+        }
     }
 }

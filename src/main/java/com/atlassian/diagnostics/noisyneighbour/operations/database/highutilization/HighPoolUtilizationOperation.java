@@ -17,7 +17,7 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
     private static final int MAX_CONNECTIONS = 200;
     private final I18nResolver i18nResolver;
 
-    private final ExecutorService threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
+    private volatile ExecutorService threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
 
     protected HighPoolUtilizationOperation(final I18nResolver i18nResolver) {
         this.i18nResolver = i18nResolver;
@@ -38,6 +38,7 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
     @Override
     public void terminate() {
         threadPool.shutdownNow();
+        threadPool = Executors.newFixedThreadPool(MAX_CONNECTIONS);
     }
 
     protected abstract void getNewConnectionAndHoldOntoIt();
