@@ -1,6 +1,7 @@
 /*
  * Part of the host stand-in: the one user, a system administrator, who authenticates with HTTP
- * Basic. A wrong password is answered 401; no credentials is the anonymous user.
+ * Basic. A wrong password is answered 401; no credentials is the anonymous user. The login page,
+ * /login, challenges for the credentials and then sends the user on to its os_destination.
  */
 package host;
 
@@ -31,6 +32,7 @@ import java.util.Base64;
 public class HostSecurity implements UserManager, PermissionEnforcer, LoginUriProvider, Filter {
     private static final String USER_ATTRIBUTE = HostSecurity.class.getName() + ".user";
     private static final String CHALLENGE = "Basic realm=\"host\"";
+    private static final String LOGIN_PATH = "/login";
 
     private final String userName;
     private final String password;
@@ -47,14 +49,19 @@ public class HostSecurity implements UserManager, PermissionEnforcer, LoginUriPr
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)
             throws IOException, ServletException {
         final String authorization = ((HttpServletRequest) request).getHeader(HttpHeaders.AUTHORIZATION);
+        final boolean login = LOGIN_PATH.equals(((HttpServletRequest) request).getRequestURI());
         UserKey user = null;
-        if (authorization != null) {
-            if (!isValid(authorization)) {
+        if (authorization != null || login) {
+            if (authorization == null || !isValid(authorization)) {
                 ((HttpServletResponse) response).setHeader(HttpHeaders.WWW_AUTHENTICATE, CHALLENGE);
                 ((HttpServletResponse) response).sendError(HttpServletResponse.SC_UNAUTHORIZED);
                 return;
             }
             user = new UserKey(userName);
+        }
+        if (login) {
+            ((HttpServletResponse) response).sendRedirect(request.getParameter("os_destination"));
+            return;
         }
         request.setAttribute(USER_ATTRIBUTE, user);
         currentUser.set(user);
@@ -98,7 +105,7 @@ public class HostSecurity implements UserManager, PermissionEnforcer, LoginUriPr
 
     @Override
     public URI getLoginUri(final URI returnUri) {
-        return URI.create(applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + "/login?os_destination="
+        return URI.create(applicationProperties.getBaseUrl(UrlMode.ABSOLUTE) + LOGIN_PATH + "?os_destination="
                 + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
     }
 }

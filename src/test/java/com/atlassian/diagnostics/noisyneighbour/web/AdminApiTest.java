@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.ADMIN;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.admin;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.block;
+import static com.atlassian.diagnostics.noisyneighbour.RunningHost.host;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.request;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -59,7 +60,16 @@ class AdminApiTest {
 
         final HttpResponse<String> page = send(request("GET", PAGE + "?x=1", null, false));
         assertEquals(302, page.statusCode());
-        assertTrue(page.headers().firstValue("Location").orElseThrow().matches(
+        final String login = page.headers().firstValue("Location").orElseThrow();
+        assertTrue(login.matches(
                 "http://localhost:\\d+/login\\?os_destination=http%3A%2F%2F.*%2Fplugins%2Fservlet%2Fnoisyneighbour%2Fadmin%3Fx%3D1"));
+
+        final String loginPath = login.substring(login.indexOf("/login"));
+        final HttpResponse<String> challenge = send(request("GET", loginPath, null, false));
+        assertEquals(401, challenge.statusCode());
+        assertEquals("Basic realm=\"host\"", challenge.headers().firstValue("WWW-Authenticate").orElseThrow());
+        final HttpResponse<String> loggedIn = admin("GET", loginPath, null);
+        assertEquals(302, loggedIn.statusCode());
+        assertEquals(host().getBaseUrl() + PAGE + "?x=1", loggedIn.headers().firstValue("Location").orElseThrow());
     }
 }
