@@ -30,8 +30,9 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
 
     @Override
     public void execute() {
+        final ExecutorService pool = threadPool;
         for (int count = 0; count < MAX_CONNECTIONS; count++) {
-            threadPool.submit(this::getNewConnectionAndHoldOntoIt);
+            pool.submit(this::getNewConnectionAndHoldOntoIt);
         }
     }
 
