@@ -1,6 +1,7 @@
 package com.atlassian.diagnostics.noisyneighbour.web;
 
-import com.atlassian.plugins.rest.api.security.annotation.AnonymousSiteAccess;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.permission.PermissionEnforcer;
 
 import jakarta.ws.rs.Consumes;
 import jakarta.ws.rs.DefaultValue;
@@ -38,7 +39,6 @@ import org.springframework.stereotype.Controller;
 @Controller
 @Consumes(MediaType.APPLICATION_JSON)
 @Produces(MediaType.APPLICATION_JSON)
-@AnonymousSiteAccess
 public class NoisyNeighbourJmxResource {
 
     private static final Duration RETRY_TIMEOUT = Duration.ofMillis(2500);
@@ -47,14 +47,16 @@ public class NoisyNeighbourJmxResource {
     private static final String LONG_RUNNING_TIMER_SPECIFIC_TAG = "subCategory=current";
 
     private final Logger logger = LoggerFactory.getLogger(NoisyNeighbourJmxResource.class);
+    private final PermissionEnforcer permissionEnforcer;
 
     @Autowired
-    public NoisyNeighbourJmxResource() {
+    public NoisyNeighbourJmxResource(@ComponentImport final PermissionEnforcer permissionEnforcer) {
+        this.permissionEnforcer = permissionEnforcer;
     }
 
     @GET
-    @AnonymousSiteAccess
     public List<String> getAllMBeanCanonicalObjectNames() {
+        permissionEnforcer.enforceSystemAdmin();
         logger.debug("Getting all MBean canonical ObjectNames");
         return ManagementFactory.getPlatformMBeanServer().queryNames(null, null)
                 .stream()
@@ -64,7 +66,6 @@ public class NoisyNeighbourJmxResource {
 
     @GET
     @Path("/{name}")
-    @AnonymousSiteAccess
     @Deprecated
     public Map<String, String> getOperation(@PathParam("name") final String name) throws Exception {
         return getOperationWithSearch(name, 1);
@@ -72,8 +73,8 @@ public class NoisyNeighbourJmxResource {
 
     @GET
     @Path("/search")
-    @AnonymousSiteAccess
     public Map<String, String> getOperationWithSearch(@QueryParam("name") final String name, @DefaultValue("1") @QueryParam("minCount") final int minCount) throws Exception {
+        permissionEnforcer.enforceSystemAdmin();
         validateMethodParameters(name);
 
         final Instant startTime = Instant.now();

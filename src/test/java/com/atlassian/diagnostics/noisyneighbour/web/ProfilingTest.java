@@ -21,7 +21,7 @@ class ProfilingTest {
             + ",tag\\.uuid=([-0-9a-f]+),type=metrics)\"");
 
     private static HttpResponse<String> get(final String path) {
-        return send(request("GET", JMX + path, null, false));
+        return send(request("GET", JMX + path, null, true));
     }
 
     private static int timers() {
@@ -46,6 +46,8 @@ class ProfilingTest {
 
     @Test
     void refusesSearchesItCannotAnswer() {
+        assertEquals(401, send(request("GET", JMX, null, false)).statusCode());
+        assertEquals(401, send(request("GET", JMX + "/search?name=type=Runtime", null, false)).statusCode());
         assertEquals(400, get("/search?name=").statusCode());
         assertEquals(400, get("/search?name=" + TIMER + ",subCategory=current").statusCode());
         assertEquals(404, get("/search?name=no-such-mbean-anywhere").statusCode());
