@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
  * disabled.
  */
 @Component
-@ExportAsService(AoUpgradeTaskOperation.class)
+@ExportAsService(NoisyNeighbourOperation.class)
 public class AoUpgradeTaskOperation implements NoisyNeighbourOperation {
     private static final String OPERATION_KEY = "ACTIVE_OBJECTS_UPGRADE_TASK";
     private static final String UPGRADE_PLUGIN_KEY = "com.atlassian.diagnostics.upgrade-task-plugin";
