@@ -7,6 +7,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.rdbms.TransactionalExecutorFactory;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +38,9 @@ public class TransactionalExecutorConnectionLeakOperation extends ConnectionLeak
         executorFactory.createReadOnly().newTransaction().execute((connection) -> {
             try {
                 sleep();
-                return connection.createStatement().execute("select 1");
+                try (Statement statement = connection.createStatement()) {
+                    return statement.execute("select 1");
+                }
             } catch (SQLException e) {
                 logger.error("Query execution failed", e);
                 return false;

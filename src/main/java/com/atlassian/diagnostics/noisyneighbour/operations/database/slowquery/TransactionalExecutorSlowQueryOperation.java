@@ -7,6 +7,7 @@ import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.rdbms.TransactionalExecutorFactory;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -33,8 +34,8 @@ public class TransactionalExecutorSlowQueryOperation extends SlowQueryOperation 
     @Override
     public void execute() {
         executorFactory.createReadOnly().newTransaction().execute((connection) -> {
-                    try {
-                        connection.createStatement().execute("CALL SLEEP(10000)");
+                    try (Statement statement = connection.createStatement()) {
+                        statement.execute("CALL SLEEP(10000)");
                     } catch (SQLException e) {
                         logger.error("Query execution failed", e);
                         return true;
