@@ -80,6 +80,7 @@ public class SlowWrmTransformOperation implements NoisyNeighbourOperation {
                 // time covers the whole round trip.
                 int statusCode = con.getResponseCode();
                 long timeTaken = System.currentTimeMillis() - start;
+                con.disconnect();
 
                 logger.debug("GET {} completed. Response code:{}. Time taken: {} millis", fileName, statusCode, timeTaken);
 
