@@ -55,6 +55,7 @@ public class LongRunningTaskOperation implements NoisyNeighbourOperation {
                 stopTimer();
             } catch (InterruptedException ignored) {
                 logger.error("{} was interrupted: {}", MyLongRunningTask.class.getName(), ignored);
+                Thread.currentThread().interrupt();
             }
         }
 

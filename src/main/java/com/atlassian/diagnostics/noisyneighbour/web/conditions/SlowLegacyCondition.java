@@ -26,6 +26,7 @@ public class SlowLegacyCondition implements Condition, UrlReadingCondition {
         try {
             TimeUnit.MILLISECONDS.sleep(950);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return false;
     }

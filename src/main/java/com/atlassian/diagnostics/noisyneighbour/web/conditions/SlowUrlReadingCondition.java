@@ -25,6 +25,7 @@ public class SlowUrlReadingCondition implements UrlReadingCondition {
         try {
             TimeUnit.MILLISECONDS.sleep(800);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return false;
     }

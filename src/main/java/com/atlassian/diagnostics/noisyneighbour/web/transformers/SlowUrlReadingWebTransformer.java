@@ -25,6 +25,7 @@ public class SlowUrlReadingWebTransformer implements WebResourceTransformerFacto
                     Thread.sleep(800);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 return "url-reading-web-resource-transformer - Transformed content using:" + getClass().getName();
             }
@@ -36,6 +37,7 @@ public class SlowUrlReadingWebTransformer implements WebResourceTransformerFacto
             Thread.sleep(200);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return "Whateverrrr!!";
     }

@@ -23,6 +23,7 @@ public class VerySlowUrlReadingTransformer implements WebResourceTransformerFact
                     Thread.sleep(2500);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
                 return "url-reading-web-resource-transformer - Transformed content using:" + getClass().getName();
             }

@@ -49,6 +49,7 @@ public abstract class HighPoolUtilizationOperation implements NoisyNeighbourOper
             TimeUnit.MINUTES.sleep(16);
         } catch (InterruptedException e) {
             logger.error("Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 }

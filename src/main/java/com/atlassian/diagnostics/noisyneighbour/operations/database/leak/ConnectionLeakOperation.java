@@ -27,6 +27,7 @@ public abstract class ConnectionLeakOperation implements NoisyNeighbourOperation
             TimeUnit.MINUTES.sleep(16);
         } catch (InterruptedException e) {
             logger.error("Sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 }
