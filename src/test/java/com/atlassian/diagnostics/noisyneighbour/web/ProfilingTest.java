@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import static com.atlassian.diagnostics.noisyneighbour.RunningHost.admin;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.millisToRun;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.request;
 import static com.atlassian.diagnostics.noisyneighbour.RunningHost.send;
@@ -21,7 +22,7 @@ class ProfilingTest {
             + ",tag\\.uuid=([-0-9a-f]+),type=metrics)\"");
 
     private static HttpResponse<String> get(final String path) {
-        return send(request("GET", JMX + path, null, true));
+        return admin("GET", JMX + path, null);
     }
 
     private static int timers() {
