@@ -41,8 +41,8 @@ public class AdminServlet extends HttpServlet {
     }
 
     public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException {
-        final UserKey username = userManager.getRemoteUserKey(request);
-        if (username == null || !userManager.isSystemAdmin(username)) {
+        final UserKey userKey = userManager.getRemoteUserKey(request);
+        if (userKey == null || !userManager.isSystemAdmin(userKey)) {
             redirectToLogin(request, response);
             return;
         }

@@ -49,14 +49,14 @@ public class LargeClusterLockQueue implements NoisyNeighbourOperation {
     public void execute() throws Exception {
         ClusterLock clusterLock = null;
         // Created before the try block so the finally clause can always shut it down.
-        ExecutorService waitThread = Executors.newFixedThreadPool(MAX_THREADS);
+        ExecutorService waitingThreads = Executors.newFixedThreadPool(MAX_THREADS);
         try {
             clusterLock = clusterLockService.getLockForName(KEY);
             clusterLock.lock();
 
             //Hold the lock, then start up MAX_THREADS new threads that wait for the lock
             for (int x = 0; x < MAX_THREADS; x++) {
-                waitThread.execute(() -> {
+                waitingThreads.execute(() -> {
                     ClusterLock waitingLock = clusterLockService.getLockForName(KEY);
                     try {
                         waitingLock.lock();
@@ -76,7 +76,7 @@ public class LargeClusterLockQueue implements NoisyNeighbourOperation {
             }
             // Interrupts waiters still blocked on the lock; with fewer than MAX_THREADS started,
             // only those are affected.
-            waitThread.shutdownNow();
+            waitingThreads.shutdownNow();
         }
     }
 }

@@ -53,8 +53,8 @@ public class LongRunningTaskOperation implements NoisyNeighbourOperation {
                 super.run();
                 Thread.sleep(100);
                 stopTimer();
-            } catch (InterruptedException ignored) {
-                logger.error("{} was interrupted: {}", MyLongRunningTask.class.getName(), ignored);
+            } catch (InterruptedException e) {
+                logger.error("{} was interrupted: {}", MyLongRunningTask.class.getName(), e);
                 Thread.currentThread().interrupt();
             }
         }
