@@ -55,6 +55,6 @@ public class SlowWebConditionOperation implements NoisyNeighbourOperation {
         assembler.resources().requireWebResource(NoisyNeighbourConstants.getPluginKey() + ":slow-legacy-web-condition");
         // Draining and writing the tags is what makes the conditions get evaluated; the HTML in
         // the writer is thrown away.
-        assembler.assembled().drainIncludedResources().writeHtmlTags(writer, com.atlassian.webresource.api.UrlMode.AUTO);
+        assembler.assembled().drainIncludedResources().writeHtmlTags(writer, UrlMode.AUTO);
     }
 }

@@ -93,7 +93,7 @@ public class SlowWrmTransformOperation implements NoisyNeighbourOperation {
     private String constructCacheableResourceUrl(String fileName, String webResourceKey) {
         // The static prefix is built from fixed hash values and the query string carries a fixed
         // static hash, which gives the URL the cacheable form.
-        return webResourceUrlProvider.getStaticResourcePrefix("contributed8hash", "23232", com.atlassian.webresource.api.UrlMode.ABSOLUTE) +
+        return webResourceUrlProvider.getStaticResourcePrefix("contributed8hash", "23232", UrlMode.ABSOLUTE) +
                 webResourceUrlProvider.getResourceUrl(NoisyNeighbourConstants.getPluginKey() + ":" + webResourceKey, fileName) +
                 "?_statichash=somehash";
     }

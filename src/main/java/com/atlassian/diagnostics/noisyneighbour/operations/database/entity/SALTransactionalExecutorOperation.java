@@ -45,7 +45,7 @@ public class SALTransactionalExecutorOperation implements NoisyNeighbourOperatio
         // Flag values as passed; the callback never touches the connection and only holds it for
         // one second.
         final TransactionalExecutor transactionalExecutor = transactionalExecutorFactory.createExecutor(false, true);
-        transactionalExecutor.< Void >execute(connection -> {
+        transactionalExecutor.execute(connection -> {
             try {
                 // Sleeping inside the executor keeps the transaction and connection open for
                 // ONE_SECOND milliseconds.
