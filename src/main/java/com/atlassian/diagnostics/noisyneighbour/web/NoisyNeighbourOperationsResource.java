@@ -73,7 +73,7 @@ public class NoisyNeighbourOperationsResource {
         } catch (NoSuchElementException e) {
             return Response.status(Response.Status.NOT_FOUND).entity(e.getMessage()).build();
         } catch (RejectedExecutionException e) {
-            return Response.status(429).entity(e.getMessage()).build();
+            return Response.status(Response.Status.TOO_MANY_REQUESTS).entity(e.getMessage()).build();
         }
 
         return Response.ok().build();

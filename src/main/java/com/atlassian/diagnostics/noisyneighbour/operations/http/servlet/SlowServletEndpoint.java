@@ -22,10 +22,10 @@ public class SlowServletEndpoint extends HttpServlet {
             // The status is set only after the sleep ends. An interrupted sleep gives 500 instead
             // of 200.
             Thread.sleep(65_000);
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception ex) {
             logger.error("Execution failed", ex);
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
